@@ -28,6 +28,8 @@ import javax.swing.Timer;
  */
 public class NTIDiscover extends JFrame   {
 	private static String REVISION = "1.0";
+	// Where every message is sent; the optional first argument of main replaces it
+	private static String BROADCAST = "255.255.255.255";
 	// Main Components & Variables
 	private TextField[] ipAddr, mask, gtwAddr;
 	private Label[] devName, macAddr;
@@ -64,6 +66,7 @@ public class NTIDiscover extends JFrame   {
 	private boolean ChangesMade = false;
 	
 	public static void main(String[] args) {
+		if(args.length > 0) BROADCAST = args[0];
 		new NTIDiscover();
 	}
 	
@@ -93,7 +96,7 @@ public class NTIDiscover extends JFrame   {
 			   				// Each send binds local port 4066 again, so the finally block must
 			   				// close it before the next iteration can bind.
 			   				serverSocket = new DatagramSocket(4066);
-							InetAddress addr = InetAddress.getByName("255.255.255.255");
+							InetAddress addr = InetAddress.getByName(BROADCAST);
 							buf = message.getBytes();
 							sendPacket = new DatagramPacket(buf, buf.length, addr, 4067);
 							serverSocket.send(sendPacket);
@@ -309,7 +312,7 @@ public class NTIDiscover extends JFrame   {
 						// The socket is left open here on purpose, because the timer closes it
 						// once listening ends.
 						serverSocket = new DatagramSocket(4066);
-						InetAddress addr = InetAddress.getByName("255.255.255.255");
+						InetAddress addr = InetAddress.getByName(BROADCAST);
 						message = "NTIWS GETINFO\r";
 						buf = message.getBytes();
 						sendPacket = new DatagramPacket(buf, buf.length, addr, port);
@@ -343,7 +346,7 @@ public class NTIDiscover extends JFrame   {
 			   			message = "NTIWS LEDOFF " + macAddr[j].getText() + "\r";
 			   				try {
 				   				serverSocket = new DatagramSocket(4066);
-								InetAddress addr = InetAddress.getByName("255.255.255.255");
+								InetAddress addr = InetAddress.getByName(BROADCAST);
 								buf = message.getBytes();
 								sendPacket = new DatagramPacket(buf, buf.length, addr, 4067);
 								serverSocket.send(sendPacket);
@@ -378,7 +381,7 @@ public class NTIDiscover extends JFrame   {
 			    			}
 			    			try {
 								serverSocket = new DatagramSocket(4066);
-								InetAddress addr = InetAddress.getByName("255.255.255.255");
+								InetAddress addr = InetAddress.getByName(BROADCAST);
 								buf = message.getBytes();
 								sendPacket = new DatagramPacket(buf, buf.length, addr, 4067);
 								serverSocket.send(sendPacket);
@@ -522,7 +525,7 @@ public class NTIDiscover extends JFrame   {
 		       	if(message != "") {
 		       		try {
 		       			serverSocket = new DatagramSocket(4066);
-	   					InetAddress addr = InetAddress.getByName("255.255.255.255");
+	   					InetAddress addr = InetAddress.getByName(BROADCAST);
 	   					buf = message.getBytes();
 	   					sendPacket = new DatagramPacket(buf, buf.length, addr, 4067);
 	   					serverSocket.send(sendPacket);
