@@ -76,6 +76,9 @@ public class NTIDiscover extends JFrame   {
         addWindowListener(new WindowEventHandler()); 
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		bDetect.addActionListener(ButtonListener);
+		bSubmitAll.addActionListener(ButtonListener);
+		bRefresh.addActionListener(ButtonListener);
+		bClose.addActionListener(ButtonListener);
 		progress.setIndeterminate(false);
 		progress.setValue(0);
 		progress.setStringPainted(true);
@@ -257,13 +260,10 @@ public class NTIDiscover extends JFrame   {
 					cp.add(new Label(""));
 					cp.add(bSubmitAll);
 					bSubmitAll.setToolTipText("Submit Changes for all devices.");
-					bSubmitAll.addActionListener(ButtonListener);
 					cp.add(bRefresh);
 					bRefresh.setToolTipText("Refresh list of NTI devices on your network.");
-					bRefresh.addActionListener(ButtonListener);
 					cp.add(bClose);
 					bClose.setToolTipText("Exit NTI Discovery Application");
-					bClose.addActionListener(ButtonListener);
 				    frm.pack();
 				    Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 					Dimension windowSize = frm.getSize();
