@@ -145,4 +145,99 @@ public class NTIDiscoverTest {
 		assertEquals("No Devices Found.", dialog());
 		assertFalse(app.frm.isShowing());
 	}
+
+	@Test
+	public void enterInAFieldSendsAValidChangeAndRevertsAnInvalidOne() throws Exception {
+		listed();
+		String[][] fields = {
+			{ "010.0.0.9", "10.0.0.9", "P01", "Alpha's IP Address changed.", "Invalid IP Address" },
+			{ "255.0.000.0", "255.0.0.0", "P02", "Alpha's Subnet Mask changed.", "Invalid Subnet Mask" },
+			{ "010.0.0.254", "10.0.0.254", "P03", "Alpha's Gateway Address changed.", "Invalid Gateway Address" } };
+		for(int f=0;f<3;f++) {
+			TextField field = (TextField)cell(0, 2 + f);
+			field.setText(fields[f][0]);
+			press(field);
+			assertEquals("NTIWS SETPARAM " + ALPHA + " " + fields[f][2] + " " + fields[f][1] + "\r", receive(5000));
+			assertEquals(fields[f][3], dialog());
+			assertEquals(fields[f][1], field.getText());
+			press(field);
+			assertNull(receive(500));
+			for(String invalid : new String[] { "10.0.0", "10.0.0.256", "" }) {
+				field.setText(invalid);
+				press(field);
+				assertEquals(fields[f][4], dialog());
+				assertEquals(fields[f][1], field.getText());
+				assertNull(receive(200));
+			}
+		}
+	}
+
+	@Test
+	public void submitSendsTheChangedFieldsOfItsRowOnly() throws Exception {
+		listed();
+		TextField other = (TextField)cell(1, 2);
+		String before = other.getText();
+		other.setText("10.0.1.6");
+		((TextField)cell(0, 2)).setText("10.0.1.5");
+		((TextField)cell(0, 4)).setText("10.0.1.1");
+		press(cell(0, 5));
+		assertEquals("NTIWS SETPARAM " + ALPHA + " P01 10.0.1.5\r", receive(5000));
+		assertEquals("Alpha's IP Address changed.", dialog());
+		assertEquals("NTIWS SETPARAM " + ALPHA + " P03 10.0.1.1\r", receive(5000));
+		assertEquals("Alpha's Gateway Address changed.", dialog());
+		expect();
+		other.setText(before);
+	}
+
+	@Test
+	public void submitAllSendsTheChangedFieldsOfEveryRow() throws Exception {
+		listed();
+		((TextField)cell(0, 3)).setText("255.255.240.0");
+		((TextField)cell(1, 4)).setText("10.0.2.1");
+		press(cell(2, 2));
+		assertEquals("NTIWS SETPARAM " + ALPHA + " P02 255.255.240.0\r", receive(5000));
+		assertEquals("Alpha's Subnet Mask changed.", dialog());
+		assertEquals("NTIWS SETPARAM " + BETA + " P03 10.0.2.1\r", receive(5000));
+		assertEquals("Beta's Gateway Address changed.", dialog());
+		expect();
+	}
+
+	@Test
+	public void blinkLedTogglesBlinkingAndOff() throws Exception {
+		listed();
+		JButton blink = (JButton)cell(1, 6);
+		press(blink);
+		expect("NTIWS BLINKLED " + BETA + "\r");
+		assertEquals("Blinking...", blink.getText());
+		press(blink);
+		expect("NTIWS LEDOFF " + BETA + "\r");
+		assertEquals("Blink LED", blink.getText());
+	}
+
+	@Test
+	public void refreshListsTheValuesTheDevicesAnswerNow() throws Exception {
+		listed();
+		detect(cell(2, 3), "NTIWS SETINFO Alpha " + ALPHA + " 10.0.3.5 255.255.255.0 10.0.3.1\r",
+				"NTIWS SETINFO Beta " + BETA + " 10.0.0.6 255.255.255.128 10.0.0.1\r");
+		assertEquals("10.0.3.5", text(0, 2));
+		assertEquals("10.0.3.1", text(0, 4));
+		assertEquals("255.255.255.128", text(1, 3));
+	}
+
+	@Test
+	public void closeAfterRefreshSendsLedOffOnceToEveryDevice() throws Exception {
+		listed();
+		detect(cell(2, 3), DEVICES);
+		press(cell(2, 4));
+		expect("NTIWS LEDOFF " + ALPHA + "\r", "NTIWS LEDOFF " + BETA + "\r");
+		assertFalse(app.frm.isShowing());
+	}
+
+	@Test
+	public void closingTheListWindowSendsLedOffToEveryDevice() throws Exception {
+		listed();
+		press(app.frm);
+		expect("NTIWS LEDOFF " + ALPHA + "\r", "NTIWS LEDOFF " + BETA + "\r");
+		assertFalse(app.frm.isShowing());
+	}
 }
