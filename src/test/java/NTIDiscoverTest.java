@@ -161,13 +161,13 @@ public class NTIDiscoverTest {
 			assertEquals(fields[f][3], dialog());
 			assertEquals(fields[f][1], field.getText());
 			press(field);
-			assertNull(receive(500));
+			expect();
 			for(String invalid : new String[] { "10.0.0", "10.0.0.256", "" }) {
 				field.setText(invalid);
 				press(field);
 				assertEquals(fields[f][4], dialog());
 				assertEquals(fields[f][1], field.getText());
-				assertNull(receive(200));
+				expect();
 			}
 		}
 	}
