@@ -91,6 +91,7 @@ public class NTIDiscover extends JFrame   {
 			public void windowClosing(WindowEvent e) {
 		           frm.setVisible(false);
 		           for(int j=0;j<devices;j++) {
+		           		if(macAddr[j] == null) continue;
 			   			String message="";
 			   			message = "NTIWS LEDOFF " + macAddr[j].getText() + "\r";
 			
@@ -220,7 +221,8 @@ public class NTIDiscover extends JFrame   {
 					for(int j=0;j<devices;j++) {
 						parsed = devinfo[j].split(" ");
 						// Only replies of the form "NTIWS SETINFO name mac ip mask gateway" get a
-						// row. For any other reply, that index in the arrays stays null.
+						// row. For any other reply, that index in the arrays stays null, and the loops
+						// over all rows skip it.
 						if(parsed.length >= 7 && parsed[0].compareTo("NTIWS") == 0 && parsed[1].compareTo("SETINFO") == 0) {							
 							devName[j] = new Label(parsed[2]);
 							devName[j].setAlignment(Label.CENTER);
@@ -299,6 +301,7 @@ public class NTIDiscover extends JFrame   {
 		    	// Detect and Refresh share this path: reset the count, broadcast GETINFO from port
 		    	// 4066 to port 4067, then let the timer collect replies on the same socket.
 		    	if(src == bDetect || src == bRefresh) {							// Detect NTI Devices being pressed
+		    		if(timer.isRunning()) return;		// still listening for the replies of the last press
 		    		String message = "";
 					int port = 4067;
 					frm.setVisible(false);
@@ -334,6 +337,7 @@ public class NTIDiscover extends JFrame   {
 		    		// Checks all three fields of every row. A SETPARAM is sent only for fields
 		    		// whose value differs from its backup.
 		    		for(j=0;j<devices;j++) {
+		    			if(macAddr[j] == null) continue;
 		    			changeValue(ipAddr[j], j);
 		    			changeValue(mask[j], j);
 		    			changeValue(gtwAddr[j], j);
@@ -343,6 +347,7 @@ public class NTIDiscover extends JFrame   {
 		    		frm.setVisible(false);
 		    		progress.setValue(0);
 		    		for(j=0;j<devices;j++) {
+		    			if(macAddr[j] == null) continue;
 			   			message = "NTIWS LEDOFF " + macAddr[j].getText() + "\r";
 			   				try {
 				   				serverSocket = new DatagramSocket(4066);

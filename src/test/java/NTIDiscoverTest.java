@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
@@ -20,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +35,8 @@ public class NTIDiscoverTest {
 	static final String[] DEVICES = {
 		"NTIWS SETINFO Alpha " + ALPHA + " 10.0.0.5 255.255.255.0 10.0.0.1\r",
 		"NTIWS SETINFO Beta " + BETA + " 10.0.0.6 255.255.0.0 10.0.0.1\r" };
+	/** The same devices with a reply between them that is no full SETINFO line, so gets no row. */
+	static final String[] WITH_STRAY = { DEVICES[0], "NTIWS SETINFO Gamma\r", DEVICES[1] };
 	static DatagramSocket devices;
 	static SocketAddress program;
 	static NTIDiscover app;
@@ -118,6 +122,11 @@ public class NTIDiscoverTest {
 		}
 	}
 
+	/** Detects anew, with Refresh when the list shows. */
+	static void relisted(String... replies) throws Exception {
+		detect(app.frm.isShowing() ? cell(2, 3) : app.getContentPane().getComponent(0), replies);
+	}
+
 	static void expect(String... messages) throws Exception {
 		for(String message : messages) {
 			assertEquals(message, receive(5000));
@@ -127,7 +136,13 @@ public class NTIDiscoverTest {
 
 	@Test
 	public void detectListsEveryDeviceThatAnswers() throws Exception {
-		detect(app.getContentPane().getComponent(0), DEVICES);
+		JButton button = (JButton)app.getContentPane().getComponent(0);
+		// A second press while the replies are collected must not lose them
+		Timer again = new Timer(2000, e -> button.doClick());
+		again.setRepeats(false);
+		again.start();
+		detect(button, DEVICES);
+		assertTrue(app.frm.isShowing());
 		assertEquals(7 * 3 + 5, app.frm.getContentPane().getComponentCount());
 		String[][] rows = {
 			{ "Alpha", ALPHA, "10.0.0.5", "255.255.255.0", "10.0.0.1" },
@@ -191,7 +206,7 @@ public class NTIDiscoverTest {
 
 	@Test
 	public void submitAllSendsTheChangedFieldsOfEveryRow() throws Exception {
-		listed();
+		relisted(WITH_STRAY);
 		((TextField)cell(0, 3)).setText("255.255.240.0");
 		((TextField)cell(1, 4)).setText("10.0.2.1");
 		press(cell(2, 2));
@@ -227,7 +242,7 @@ public class NTIDiscoverTest {
 	@Test
 	public void closeAfterRefreshSendsLedOffOnceToEveryDevice() throws Exception {
 		listed();
-		detect(cell(2, 3), DEVICES);
+		detect(cell(2, 3), WITH_STRAY);
 		press(cell(2, 4));
 		expect("NTIWS LEDOFF " + ALPHA + "\r", "NTIWS LEDOFF " + BETA + "\r");
 		assertFalse(app.frm.isShowing());
@@ -235,7 +250,7 @@ public class NTIDiscoverTest {
 
 	@Test
 	public void closingTheListWindowSendsLedOffToEveryDevice() throws Exception {
-		listed();
+		relisted(WITH_STRAY);
 		press(app.frm);
 		expect("NTIWS LEDOFF " + ALPHA + "\r", "NTIWS LEDOFF " + BETA + "\r");
 		assertFalse(app.frm.isShowing());
