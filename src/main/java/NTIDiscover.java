@@ -62,8 +62,6 @@ public class NTIDiscover extends JFrame   {
 	private JProgressBar progress = new JProgressBar(0, MAX_DEVICES);
 	private Container Appcp = getContentPane(),
 					  cp = frm.getContentPane();
-	private String updateMessage;
-	private boolean ChangesMade = false;
 	
 	public static void main(String[] args) {
 		if(args.length > 0) BROADCAST = args[0];
@@ -126,7 +124,6 @@ public class NTIDiscover extends JFrame   {
 			public byte[] mydata;
 			
 		    public void actionPerformed(ActionEvent evt) {
-				int i = 0;
 				byte[] rbuf = new byte[256];
 				recvPacket = new DatagramPacket(rbuf, rbuf.length);
 				try {
@@ -164,7 +161,6 @@ public class NTIDiscover extends JFrame   {
 						timer.stop();
 						counter = 0;
 				if(devices > 0) {
-					char[] str = new char[64];
 					serverSocket.close();
 					
 					cp.setVisible(false);
@@ -306,7 +302,6 @@ public class NTIDiscover extends JFrame   {
 					int port = 4067;
 					frm.setVisible(false);
 					cp.setVisible(false);
-					int minimum = 0, maximum = 100;
 					devices = 0;
 					progress.setIndeterminate(false);
 					progress.setValue(0);
