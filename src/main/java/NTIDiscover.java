@@ -90,8 +90,7 @@ public class NTIDiscover extends JFrame   {
 		           frm.setVisible(false);
 		           for(int j=0;j<devices;j++) {
 		           		if(macAddr[j] == null) continue;
-			   			String message="";
-			   			message = "NTIWS LEDOFF " + macAddr[j].getText() + "\r";
+			   			String message = "NTIWS LEDOFF " + macAddr[j].getText() + "\r";
 			
 			   			progress.setValue(0);
 			   				try {
@@ -213,7 +212,7 @@ public class NTIDiscover extends JFrame   {
 					maskBackup = new String[devices];
 					gtwAddrBackup = new String[devices];
 					
-					String[] parsed = new String[8];
+					String[] parsed;
 					for(int j=0;j<devices;j++) {
 						parsed = devinfo[j].split(" ");
 						// Only replies of the form "NTIWS SETINFO name mac ip mask gateway" get a
